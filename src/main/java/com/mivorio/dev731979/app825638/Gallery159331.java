@@ -20,10 +20,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -244,8 +244,8 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 
 	// Activity properties
 	private static boolean shareEnabled = true;
-	private static boolean wallpaperEnabled = !DeviceInfo.isWallpaperDisabled();
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static boolean wallpaperEnabled = !WallpaperRestrictions.isWallpaperDisabled();
+	private static MivorioActivity.ParentResolver navigationHelper = new MivorioActivity.ParentResolver();
 
 	// The type of screen device we're running on.
 	int screenType = -1;
@@ -497,7 +497,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 		{
 			// Older platforms without "set as" support get the wallpaper set directly.
 			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) 
-					&& (WallpaperCompat.supportsAttachData() == false))
+					&& (WallpaperSupport.usesSetAsChooser() == false))
 			{
 				String resName = getAssetPath(position);
 				if (resName != "")
@@ -588,10 +588,10 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	    			catch (ActivityNotFoundException exception)
 	    			{
 	        			// Do we have the legacy version that runs the old wallpaper?
-	        			if (WallpaperCompat.hasLegacyPicker() == true)
+	        			if (WallpaperSupport.hasAlternateSetter() == true)
 	        			{
 	            			// Yes.  Let the software handle it.
-	        				WallpaperCompat.showLegacyPicker(this);
+	        				WallpaperSupport.openAlternateSetter(this);
 	        				return;
 	        			}
 
@@ -748,7 +748,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	                    // The position is kept in a field because the permission result arrives
 	                    // later, in onRequestPermissionsResult, with no menu item attached.
 	                    pendingPosition = menuItemIndex;
-	                    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+	                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 	                            PackageManager.PERMISSION_GRANTED) 
 	                    {
 	                        // Should we show an explanation?
@@ -775,7 +775,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	            		        };
 	            		       
 	                            final String requestMessage = getString(R.string.file_save_permission_request);
-	                            new android.support.v7.app.c.a(this).b(requestMessage).a(onDlgClickListener).b(onDlgClickListener).a().show();
+	                            new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(requestMessage).setPositiveButton(android.R.string.ok, onDlgClickListener).setNeutralButton(android.R.string.cancel, onDlgClickListener).create().show();
 	                        } 
 	                        else 
 	                        {
@@ -914,7 +914,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 		}
 				
 		// Load any ads.
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
+        BannerAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);        
 	}
 
 	/* (non-Javadoc)
@@ -934,7 +934,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 		super.onDelayedAdLoad();
 		
 		// Load any ads.
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
+        BannerAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);        
 	}
 
 	/* (non-Javadoc)

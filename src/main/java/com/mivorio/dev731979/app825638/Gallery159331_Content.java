@@ -18,12 +18,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.content.a_2;
-import android.support.v4.view.ViewPager;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -48,7 +48,7 @@ import java.util.Map;
  * Detail screen that pages through the gallery's bundled asset photos and offers share,
  * set-as-wallpaper and caption toggling; it is its own page-change listener.
  */
-public class Gallery159331_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery159331_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 	
 	/**
@@ -277,7 +277,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 	 */
 	private void checkStoragePermission() {
 		permissionRequestCode = 2;
-		if (a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Explains the request first when the platform says a rationale is due; only the
 			// positive button goes on to request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -293,8 +293,8 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 						}
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(approvalMessage).a(listener).b(listener).a().show();
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+				builder.setMessage(approvalMessage).setPositiveButton(android.R.string.ok, listener).setNeutralButton(android.R.string.cancel, listener).create().show();
 			}
 			else {
 				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -329,11 +329,11 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 	}
 	
 	@Override
-	public final void a(int i) {
+	public final void onPageScrollStateChanged(int i) {
 	}
 	
 	@Override
-	public final void a(int i, float v) {
+	public final void onPageScrolled(int i, float v, int pixels) {
 		// During a swipe both the leaving page and the next page are visible, so both get the
 		// current caption state.
 		refreshFragment(i, captionState, false);
@@ -341,7 +341,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 	}
 	
 	@Override
-	public final void b(int i) {
+	public final void onPageSelected(int i) {
 		// Clears the pager's saved page state once a page is selected.
 		pager.pageState = null;
 		refreshFragment(i, captionState, false);
@@ -453,7 +453,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 			}
 			// -1 means no index was passed, so the pager stays on its first page.
 			if (startIndex != -1) {
-				pager.a(startIndex, false);
+				pager.setCurrentItem(startIndex, false);
 			}
 		}
 		BannerAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);

@@ -1,0 +1,9 @@
+package android.app.wallpaper;
+
+/**
+ * Test-only placeholder: Robolectric 4.18.1's WallpaperManager shadow names this Android 16 class
+ * in a method signature, and SDK 35's android-all lacks it, so WallpaperManager fails to load
+ * without it. Nothing uses it.
+ */
+public final class WallpaperDescription {
+}
