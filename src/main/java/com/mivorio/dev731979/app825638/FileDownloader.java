@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) progressIntent.putExtras(requestIntent.getExtras());
         progressIntent.putExtra("com.mivorio.dev731979.app825638.extra.FROM_URI", fromUrl);
         progressIntent.putExtra("com.mivorio.dev731979.app825638.extra.TO_PATH", toPath);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
         // The request intent is copied so the callback keeps its own extras.
         listener = new DownloadCallback(fromUrl, new Intent(requestIntent));
         FileFetcher.fetch(fromUrl, targetFile, acceptHeader, unacceptableMimeTypes, listener);
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (requestIntent != null) cancelledIntent.putExtras(requestIntent.getExtras());
     cancelledIntent.putExtra("com.mivorio.dev731979.app825638.extra.FROM_URI", fromUrl);
-    broadcastManager.a(cancelledIntent);
+    broadcastManager.sendBroadcast(cancelledIntent);
   }
 
   private void sendErrorBroadcast(final String fromUrl, final String errorMessage, final Intent requestIntent) {
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
     if (requestIntent != null) errorIntent.putExtras(requestIntent.getExtras());
     errorIntent.putExtra("com.mivorio.dev731979.app825638.extra.FROM_URI", fromUrl);
     errorIntent.putExtra("com.mivorio.dev731979.app825638.extra.ERROR_MESSAGE", errorMessage);
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   @Override
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
     if (requestIntent != null) downloadedIntent.putExtras(requestIntent.getExtras());
     downloadedIntent.putExtra("com.mivorio.dev731979.app825638.extra.FROM_URI", fromUrl);
     downloadedIntent.putExtra("com.mivorio.dev731979.app825638.extra.TO_PATH", localPath);
-    broadcastManager.a(downloadedIntent);
+    broadcastManager.sendBroadcast(downloadedIntent);
   }
 
   private void sendProgressBroadcast(final String fromUrl, long bytesDownloaded, long bytesTotal, final Intent requestIntent) {
@@ -228,6 +228,6 @@ public class FileDownloader extends IntentService {
     progressIntent.putExtra("com.mivorio.dev731979.app825638.extra.FROM_URI", fromUrl);
     progressIntent.putExtra("com.mivorio.dev731979.app825638.extra.PROGRESS_BYTES", bytesDownloaded);
     progressIntent.putExtra("com.mivorio.dev731979.app825638.extra.TOTAL_BYTES", bytesTotal);
-    broadcastManager.a(progressIntent);
+    broadcastManager.sendBroadcast(progressIntent);
   }
 }
