@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mivorio.dev731979.app825638.Playlist.PlaylistExpander;
 import com.mivorio.dev731979.app825638.Playlist.PlaylistFile;
@@ -215,7 +215,9 @@ public class Audio356112_PlaylistManager extends IntentService {
 
                     // An expander cancelled from onStartCommand() overrides any playlist that was
                     // built, so the result is reported as a cancellation, not as success.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (newPlaylist != null) {
@@ -357,7 +359,7 @@ public class Audio356112_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here skips the ERROR_SAVING fallthrough. Every other path, including
                 // null or empty input, ends in an error broadcast.
                 return;
@@ -383,7 +385,7 @@ public class Audio356112_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -395,7 +397,7 @@ public class Audio356112_PlaylistManager extends IntentService {
         // can tell why nothing loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -407,7 +409,7 @@ public class Audio356112_PlaylistManager extends IntentService {
             // the expanded tracks.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -422,7 +424,7 @@ public class Audio356112_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
