@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.module.ManifestParser;
@@ -267,7 +266,7 @@ public class GalleryTest {
 	@Test
 	public void upInViewerReturnsToGrid() {
 		Gallery159331_Content viewer = viewer(1).get();
-		ActionBar bar = ((AppCompatActivity)viewer).getSupportActionBar();
+		ActionBar bar = viewer.getSupportActionBar();
 		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		assertTrue(shadowOf(viewer).clickMenuItem(android.R.id.home));
 		assertEquals(Gallery159331.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
