@@ -190,7 +190,8 @@ public class Audio356112_PlaylistManager extends IntentService {
                     // passes this check, but savePlaylist() then rejects it and reports
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
@@ -215,8 +216,8 @@ public class Audio356112_PlaylistManager extends IntentService {
 
                     // An expander cancelled from onStartCommand() overrides any playlist that was
                     // built, so the result is reported as a cancellation, not as success.
-                    if (cancelled) {
-                        // Already reported as CANCELLED_EXPANDING above.
+                    if (cancelledBeforeExpanding) {
+                        // This intent was cancelled before expanding and reported as such above.
                     } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);

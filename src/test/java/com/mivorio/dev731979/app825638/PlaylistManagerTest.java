@@ -2,18 +2,24 @@ package com.mivorio.dev731979.app825638;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +160,46 @@ public class PlaylistManagerTest {
 		// The stored status stays the cancellation once the expand intent is done.
 		Thread.sleep(100);
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+
+		// A cancel that comes while the expander reads its arrays is answered once, as cancelled.
+		broadcasts.clear();
+		Playlist current = Audio356112_PlaylistManager.getCurrentPlaylist();
+		ServiceController<HeldManager> held = Robolectric.buildService(HeldManager.class).create();
+		held.withIntent(expandIntent()).startCommand(0, 1);
+		assertTrue(HeldManager.reading.await(5, TimeUnit.SECONDS));
+		held.withIntent(new Intent(ACTION + "CANCEL")).startCommand(0, 2);
+		HeldManager.release.countDown();
+		GalleryTest.await(() -> broadcasts.size() == 1);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		assertSame(current, Audio356112_PlaylistManager.getCurrentPlaylist());
+	}
+
+	/** A manager whose worker waits inside the expansion's first array read until released. */
+	public static class HeldManager extends Audio356112_PlaylistManager {
+		static final CountDownLatch reading = new CountDownLatch(1);
+		static final CountDownLatch release = new CountDownLatch(1);
+
+		@Override
+		public Resources getResources() {
+			Resources resources = super.getResources();
+			return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+				@Override
+				public String[] getStringArray(int id) {
+					reading.countDown();
+					try {
+						release.await(5, TimeUnit.SECONDS);
+					}
+					catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					return super.getStringArray(id);
+				}
+			};
+		}
 	}
 
 	@Test
