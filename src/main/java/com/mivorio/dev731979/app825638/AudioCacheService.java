@@ -787,11 +787,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				.setContentText("")
 				.build();
 
-		// The count rises and the service goes to the foreground before the checks below, so an
-		// early return through the cache hit or the offline path leaves the count raised.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, n);
-
 		if (cacheMap != null && url != null && url.length() > 0) {
 			// Unless overwrite is set, an entry whose file still exists on disk is reported as
 			// already cached and marked ready instead of being downloaded again.
@@ -842,6 +837,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				badMimes.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev731979.app825638.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
 
+				// Only a download handed to the downloader counts and brings the service to the foreground.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, n);
 				startService(intent);
 				addPendingUrl(url);
 				return true;

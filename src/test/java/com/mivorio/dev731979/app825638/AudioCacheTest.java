@@ -3,6 +3,7 @@ package com.mivorio.dev731979.app825638;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -233,13 +234,25 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void downloadOfCachedFileAnswersAlreadyInCache() throws Exception {
+	public void downloadOfCachedFileAnswersAlreadyInCacheAndLaterDownloadsStillSave() throws Exception {
 		ServiceController<AudioCacheService> cache = cacheService();
+		bind(cache).setCurrentFile("hit.cache", false);
+		startNext(AudioCacheLoader.class);
 		String url = base + "song.mp3";
 		download(cache, url);
+		startNext(AudioCacheSaver.class);
+		await("AudioCache.broadcast.SAVED");
 		cache.withIntent(action("DOWNLOAD").putExtra(FROM_URI, url)).startCommand(0, 3);
 		assertEquals(cache.get().getItemPath(url), await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(TO_PATH));
 		assertEquals(CacheItem.Status.READY, cache.get().getItem(url).status);
+		cache.withIntent(action("DOWNLOAD")).startCommand(0, 4);
+
+		// Neither the cache hit nor the download with no URL counts as an active download.
+		broadcasts.clear();
+		download(cache, base + "new.mp3");
+		startNext(AudioCacheSaver.class);
+		assertEquals("hit.cache", await("AudioCache.broadcast.SAVED").getStringExtra(FILENAME));
+		assertTrue(shadowOf(cache.get()).isForegroundStopped());
 	}
 
 	@Test
@@ -304,6 +317,7 @@ public class AudioCacheTest {
 		Intent saved = await("AudioCacheUpdater.broadcast.SAVED");
 		assertEquals(url, saved.getStringExtra(P + "extra.KEY"));
 		assertEquals("audio_cache", shadowOf(updater.get()).getLastForegroundNotification().getChannelId());
+		assertNotEquals(R.id.audio_download_notification, shadowOf(updater.get()).getLastForegroundNotificationId());
 		CacheItem item = AudioCacheMap.load(app, "first.cache").getItem(url);
 		assertEquals(CacheItem.Status.DOWNLOADED, item.status);
 		assertEquals(saved.getStringExtra(P + "extra.PATH"), item.path);
