@@ -225,7 +225,7 @@ public class Audio356112_PlaylistManager extends IntentService {
                         // The status is set to EXPANDED before the broadcast, so receivers that
                         // call readStatus() see the new status.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
 
                         if (saveAfterExpanding) {
@@ -349,8 +349,11 @@ public class Audio356112_PlaylistManager extends IntentService {
                     playlistFile.state = PlaylistFile.FileState.WRITTEN;
                 } finally {
                     if (stream != null) {
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
 

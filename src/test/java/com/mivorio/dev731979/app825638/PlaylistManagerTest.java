@@ -120,6 +120,7 @@ public class PlaylistManagerTest {
 		assertEquals(2, playlist.tracks.size());
 		assertEquals("track_2.mp3", playlist.tracks.get(1).file);
 		assertEquals("Second track", playlist.tracks.get(1).title);
+		assertSame(playlist, AudioService.playlist);
 		GalleryTest.await(() -> broadcasts.size() == 2);
 		assertEquals(BROADCAST + "PLAYLIST_SAVED", broadcasts.get(1).getAction());
 		assertEquals(PlaylistStatus.SAVED, status());
