@@ -744,6 +744,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A load for the file already being loaded is ignored until the loader reports back and
         // clears loadingFile.
         if (loadFromFilename != null && loadFromFilename.length() > 0 && !loadFromFilename.equals(loadingFile)) {
+            // A load of the file being saved waits; the saver's broadcast starts it.
+            if (loadFromFilename.equals(savingFile)) {
+                pendingLoadFile = loadFromFilename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev731979.app825638.extra.FILENAME", loadFromFilename);
 			loadingFile = loadFromFilename;
@@ -1099,11 +1104,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							@Override
 							public void onComplete(boolean wasDeleted) {
 								// The map is read when the delete task finishes, so it changes the
-								// map that is current at that moment.
+								// map that is current at that moment, if the service still has one.
 								if (wasDeleted) {
-									// Clear the keep flag and reset the status
-									cacheMap.setKeep(key, false);
-									cacheMap.setStatus(key, CacheItem.Status.READY);
+									if (cacheMap != null) {
+										// Clear the keep flag and reset the status
+										cacheMap.setKeep(key, false);
+										cacheMap.setStatus(key, CacheItem.Status.READY);
+									}
 									broadcastDeleted(key, path);
 								} else {
 									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

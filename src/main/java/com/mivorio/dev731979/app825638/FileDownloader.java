@@ -14,7 +14,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
   private final class DownloadCallback implements FileFetcher.TransferListener {
-    boolean cancelled;
+    volatile boolean cancelled;
     private long totalBytes;
     private String fromUri;
     private Intent requestIntent;
@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
     }
   }
 
-  DownloadCallback listener;
+  volatile DownloadCallback listener;
   LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
 
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
           if (listener != null) {
             listener.cancelled = true;
           }
-          sendCancelledBroadcast(fromUri, intent);
+          // The download's worker reports the cancellation, with the download's own extras.
           stopSelf();
         }
       }

@@ -227,9 +227,11 @@ public class AudioCacheTest {
 				.withIntent(new Intent().putExtra(FROM_URI, url).putExtra(TO_PATH, target.getPath())).startCommand(0, 1);
 		assertTrue(slowRequested.await(5, TimeUnit.SECONDS));
 		downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(FROM_URI, url)).startCommand(0, 2);
-		assertEquals(url, await("FileDownloader.broadcast.CANCELLED").getStringExtra(FROM_URI));
 		slowRelease.countDown();
-		GalleryTest.await(() -> broadcasts.stream().filter(i -> i.getAction().endsWith("CANCELLED")).count() == 2);
+		// One answer, once the transfer has stopped, with the download's own extras.
+		assertEquals(target.getPath(), await("FileDownloader.broadcast.CANCELLED").getStringExtra(TO_PATH));
+		assertEquals(url, find("FileDownloader.broadcast.CANCELLED").getStringExtra(FROM_URI));
+		assertEquals(1, broadcasts.stream().filter(i -> i.getAction().endsWith("CANCELLED")).count());
 		assertFalse(target.exists());
 	}
 
@@ -269,6 +271,14 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.Status.READY, service.getItem(url).status);
 		assertFalse(service.deleteItem(base + "other.mp3"));
 
+		// A delete that ends after its service is destroyed is still reported.
+		ServiceController<AudioCacheService> destroyed = cacheService();
+		broadcasts.clear();
+		download(destroyed, url);
+		assertTrue(bind(destroyed).deleteItem(url));
+		destroyed.destroy();
+		assertEquals(path, await("AudioCache.broadcast.DELETED").getStringExtra(TO_PATH));
+
 		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.deleteItem(url));
 		assertFalse(service.downloadItem(url));
@@ -298,6 +308,14 @@ public class AudioCacheTest {
 		second.onStartCommand(action("LOAD_CACHE").putExtra(FILENAME, "missing.cache"), 0, 2);
 		startNext(AudioCacheLoader.class);
 		await("AudioCache.broadcast.ERROR");
+
+		// A load of the file being saved starts only once the save has ended.
+		second.onStartCommand(action("SAVE_CACHE"), 0, 3);
+		second.onStartCommand(action("LOAD_CACHE"), 0, 4);
+		startNext(AudioCacheSaver.class);
+		assertNull(shadowOf(app).peekNextStartedService());
+		await("AudioCache.broadcast.SAVED");
+		startNext(AudioCacheLoader.class);
 	}
 
 	@Test
