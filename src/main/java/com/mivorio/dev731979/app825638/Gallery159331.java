@@ -459,6 +459,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					result = null;
 				}
 			}
 		}
@@ -479,7 +480,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 		String [] files = getResources().getStringArray(R.array.Gallery159331_photo_files);
 		
 		// Only a non-empty file entry produces an asset path. Otherwise the caller receives "".
-		if (files[position] != "")
+		if (!"".equals(files[position]))
 		{
 			resName = "Gallery159331/gallery_825638_731979_159331/" + files[position];
 		}
@@ -511,6 +512,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 						// Tell the system to set the wallpaper.
 						WallpaperManager wm = WallpaperManager.getInstance(this);
 						wm.setStream(ins);
+						ins.close();
 						
 						// Fetch the activity title used for analytics.
 						getActivityTitleForAnalytics();
@@ -535,6 +537,11 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 				// The wallpaper export is passed wallpaperEnabled, which is true at this point, so
 				// the file is named "wallpaper".
 				Uri fileUri = exportPhotoUri(position, wallpaperEnabled);
+				if (fileUri == null)
+				{
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					return;
+				}
 	        	File imageFile = new File(fileUri.getPath());
 	        	String filePath = imageFile.getAbsolutePath();
 	        	Uri imageUri = null;
@@ -560,6 +567,10 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	    			    values.put(MediaStore.Images.ImageColumns.DATA, filePath);
 	    			    imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	    			}		    			
+	    		}
+	    		if (cursor != null)
+	    		{
+	    			cursor.close();
 	    		}
 	            
 	    		// Do we have a valid URI? 
@@ -611,6 +622,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	    			        // Tell the system to set the wallpaper.
 	    			        WallpaperManager wm = WallpaperManager.getInstance(this);
 	    			        wm.setStream(ins);
+	    			        ins.close();
 	    			        
 	    			        // Fetch the activity title used for analytics.
 	    					getActivityTitleForAnalytics();

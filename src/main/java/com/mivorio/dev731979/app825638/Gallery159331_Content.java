@@ -202,8 +202,8 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 	
 	/**
 	 * Copies the asset photo at index into a subfolder of the public Pictures directory under a
-	 * fresh name and asks the media scanner to index it. Returns the target URI even if the copy
-	 * failed, or null when there is no photo at index.
+	 * fresh name and asks the media scanner to index it. Returns the target URI, or null when the
+	 * copy failed or there is no photo at index.
 	 */
 	private Uri copyImageToPictures(int index, boolean forWallpaper) {
 		String assetPhotoPath = getPhotoPath(index);
@@ -264,6 +264,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						outUri = null;
 					}
 				}
 			}
@@ -602,7 +603,10 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 					String assetPhotoPath = getPhotoPath(index);
 					if (assetPhotoPath != "") {
 						Uri destinationUri = copyImageToPictures(index, wallpaperEnabled);
-						// Throws if copyImageToPictures returned null.
+						if (destinationUri == null) {
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							return;
+						}
 						File outFile = new File(destinationUri.getPath());
 						String outFilePath = outFile.getAbsolutePath();
 						Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { outFilePath }, null);
@@ -615,6 +619,9 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.Images.Media.DATA, outFilePath);
 							baseUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						}
+						if (cursor != null) {
+							cursor.close();
 						}
 						if (baseUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -646,6 +653,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 												InputStream source = getResources().getAssets().open(assetPhotoPath);
 												WallpaperManager manager = WallpaperManager.getInstance(this);
 												manager.setStream(source);
+												source.close();
 												getActivityTitleForAnalytics();
 											}
 											catch (IOException e) {
@@ -671,6 +679,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 						InputStream source = getResources().getAssets().open(assetPhotoPath);
 						WallpaperManager manager = WallpaperManager.getInstance(this);
 						manager.setStream(source);
+						source.close();
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException e) {
@@ -714,7 +723,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 		String photoFiles[] = getResources().getStringArray(R.array.Gallery159331_photo_files);
 		if (index >= 0 && index < photoFiles.length) {
 			String photoPath = photoFiles[index];
-			if (photoPath != "") {
+			if (!"".equals(photoPath)) {
 				return "Gallery159331/gallery_825638_731979_159331/" + photoPath;
 			}
 		}
