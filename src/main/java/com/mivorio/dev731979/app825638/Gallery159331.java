@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,7 +67,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 				itemView.setOnCreateContextMenuListener(this);
 			}
 			
-			thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+			thumbnail = itemView.findViewById(R.id.thumbnail);
 			if (thumbnail != null)
 			{
 				thumbnail.setLayoutParams(new LinearLayout.LayoutParams(tileSize, tileSize));
@@ -453,7 +454,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 					copyAsset(sourceDescriptor, outputFile);
 					// The media scanner broadcast makes the exported file visible to gallery apps
 					// and the MediaStore.
-					Intent broadcastIntent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
+					Intent broadcastIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
 					sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e) 
@@ -760,7 +761,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	                    // The position is kept in a field because the permission result arrives
 	                    // later, in onRequestPermissionsResult, with no menu item attached.
 	                    pendingPosition = menuItemIndex;
-	                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+	                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 	                            PackageManager.PERMISSION_GRANTED) 
 	                    {
 	                        // Should we show an explanation?
@@ -819,7 +820,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 		            			// The share link points the stream at the app's asset provider
 		            			// instead of an exported file, so sharing writes nothing to
 		            			// storage.
-		            			shareIntent.putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse("content://com.mivorio.dev731979.app825638.provider.FileAssetProvider/" + resName));        			
+		            			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivorio.dev731979.app825638.provider.FileAssetProvider/" + resName));        			
 		        				shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
 		            		}
 		            		else
@@ -865,7 +866,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
         setToolbarTitle(R.string.Gallery159331_activity_title);
 		
 		// Set up the index page, as needed.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if (recyclerView != null)
 		{
 			// Get the dimensions of the screen. 
@@ -926,7 +927,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 		}
 				
 		// Load any ads.
-        BannerAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);        
+        BannerAds.show(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);        
 	}
 
 	/* (non-Javadoc)
@@ -946,7 +947,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 		super.onDelayedAdLoad();
 		
 		// Load any ads.
-        BannerAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);        
+        BannerAds.show(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);        
 	}
 
 	/* (non-Javadoc)

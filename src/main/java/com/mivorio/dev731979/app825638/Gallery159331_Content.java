@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -441,7 +440,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 		// Registered here and unregistered in onDestroy; the two must stay paired.
 		registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 		adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 		pager.setAdapter(adapter);
 		pager.setOnPageChangeListener(this);
@@ -457,7 +456,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 				pager.setCurrentItem(startIndex, false);
 			}
 		}
-		BannerAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		BannerAds.show(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 	}
 	
 	@Override
@@ -499,7 +498,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		BannerAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		BannerAds.show(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 	}
 	
 	@Override

@@ -51,12 +51,12 @@ public class PhotoViewerFragment extends Fragment {
 		if (viewerConfig != null) {
 			view.setBackgroundColor(viewerConfig.backgroundColor);
 		}
-		ImageView photoView = (ImageView)view.findViewById(R.id.photo);
+		ImageView photoView = view.findViewById(R.id.photo);
 		Glide.with(this).load(Uri.parse("file:///android_asset/" + args.getString(ARG_ASSET_PATH))).into(photoView);
 		// A long press on the photo opens the activity's Share / Set as wallpaper menu.
 		registerForContextMenu(photoView);
 		((TextView)view.findViewById(R.id.title)).setText(args.getString(ARG_TITLE));
-		captionView = (TextView)view.findViewById(R.id.caption);
+		captionView = view.findViewById(R.id.caption);
 		captionView.setText(args.getString(ARG_CAPTION));
 		updateCaption(showCaption, false);
 		return view;
