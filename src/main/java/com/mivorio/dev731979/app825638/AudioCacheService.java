@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// See if this belongs to an old cache or a pending URL
 					boolean isCurrentCache = (isCurrentFile || cacheMap.isDownloaded(fromPath));
 					if (isCurrentCache) {
-						long uploadedBytes = intent.getLongExtra("com.mivorio.dev731979.app825638.extra.PROGRESS_BYTES", 0);
+						long downloadedBytes = intent.getLongExtra("com.mivorio.dev731979.app825638.extra.PROGRESS_BYTES", 0);
 						long totalBytes = intent.getLongExtra("com.mivorio.dev731979.app825638.extra.TOTAL_BYTES", 0);
 
 						String toPath = intent.getStringExtra("com.mivorio.dev731979.app825638.extra.TO_PATH");
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						Notification n = getDownloadNotification()
 								.setContentText(toPath)
-								.setProgress((int)totalBytes, (int)uploadedBytes, false)
+								.setProgress((int)totalBytes, (int)downloadedBytes, false)
 								.build();
 						notificationManager.notify(R.id.audio_download_notification, n);
 					}

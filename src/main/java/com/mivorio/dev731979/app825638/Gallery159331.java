@@ -239,14 +239,14 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	static private final int LAYOUT_TYPE_GRID = 1;
 
 	// The request code for the storage permission.
-	static private final int CAMERA_REQUEST_CODE = 2;
+	static private final int STORAGE_REQUEST_CODE = 2;
 
 	/* --- Class Properties --- */
 
 	// Activity properties
 	private static boolean shareEnabled = true;
 	private static boolean wallpaperEnabled = !WallpaperRestrictions.isWallpaperDisabled();
-	private static MivorioActivity.ParentResolver navigationHelper = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
 	// The type of screen device we're running on.
 	int screenType = -1;
@@ -329,13 +329,13 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	{
 		String outputName = name + extension;
 		File f = new File(dir, outputName);
-		int co = 0;
+		int suffix = 0;
 		// A numeric suffix is added until the name is free. For example, wallpaper.jpg, then
 		// wallpaper1.jpg, then wallpaper2.jpg.
 		while (f.exists())
 		{
-			co++;
-			outputName = name + Integer.toString(co) + extension;
+			suffix++;
+			outputName = name + Integer.toString(suffix) + extension;
 			f = new File(dir, outputName);
 		}
 		
@@ -720,7 +720,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	 */
 	@Override protected boolean isParentReachable() 
 	{
-		return(this.navigationHelper.isReachable(this, "material")); 
+		return(parentResolver.isReachable(this, "material")); 
 	}
 
 	/* (non-Javadoc)
@@ -757,7 +757,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	            case MENU_GROUP_WALLPAPER:
 	            	if (wallpaperEnabled == true)
 	            	{
-	                    pendingRequestCode = CAMERA_REQUEST_CODE;
+	                    pendingRequestCode = STORAGE_REQUEST_CODE;
 	                    // The position is kept in a field because the permission result arrives
 	                    // later, in onRequestPermissionsResult, with no menu item attached.
 	                    pendingPosition = menuItemIndex;
@@ -775,7 +775,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	            		                switch (button) {
 	            		                    case DialogInterface.BUTTON_POSITIVE:
 	                                            // pendingRequestCode is read when the dialog button
-	                                            // is pressed. It holds CAMERA_REQUEST_CODE, so the
+	                                            // is pressed. It holds STORAGE_REQUEST_CODE, so the
 	                                            // result is routed to the same handler as a direct
 	                                            // request.
 	                                            ActivityCompat.requestPermissions(Gallery159331.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);		            		                    	
@@ -793,7 +793,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	                        else 
 	                        {
 	                            // No explanation needed, we can request the permission.
-	                            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, CAMERA_REQUEST_CODE);
+	                            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, STORAGE_REQUEST_CODE);
 	                        }
 	                    }
 	                    else setAsWallpaper(pendingPosition);	                    
@@ -988,7 +988,7 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	{
 	    switch (requestCode) 
 	    {
-	        case CAMERA_REQUEST_CODE: 
+	        case STORAGE_REQUEST_CODE: 
 	        {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -147,13 +147,13 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 	 */
 	private static String uniqueFileUri(String parentDirPath, String displayName, String postfix) {
 		String name = displayName + postfix;
-		int id = 0;
+		int suffix = 0;
 		File target = new File(parentDirPath, name);
 		// Probes names in turn: for "wallpaper" and ".jpg", if wallpaper.jpg and wallpaper1.jpg
 		// exist the result is wallpaper2.jpg.
 		while (target.exists()) {
-			id++;
-			name = displayName + Integer.toString(id) + postfix;
+			suffix++;
+			name = displayName + Integer.toString(suffix) + postfix;
 			target = new File(parentDirPath, name);
 		}
 		// Built by concatenation, so the result parses back to the same path with Uri.parse and
@@ -329,22 +329,22 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 	}
 	
 	@Override
-	public final void onPageScrollStateChanged(int i) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 	
 	@Override
-	public final void onPageScrolled(int i, float v, int pixels) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// During a swipe both the leaving page and the next page are visible, so both get the
 		// current caption state.
-		refreshFragment(i, captionState, false);
-		refreshFragment(i + 1, captionState, false);
+		refreshFragment(position, captionState, false);
+		refreshFragment(position + 1, captionState, false);
 	}
 	
 	@Override
-	public final void onPageSelected(int i) {
+	public final void onPageSelected(int position) {
 		// Clears the pager's saved page state once a page is selected.
 		pager.pageState = null;
-		refreshFragment(i, captionState, false);
+		refreshFragment(position, captionState, false);
 	}
 	
 	@Override
