@@ -234,7 +234,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 				File picturesDir = null;
 				// The public Pictures directory API exists from API level 8; older devices build
 				// the same path by hand.
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Ringtone of Final Fantasy");
 				}
 				else {
@@ -464,10 +464,10 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 		super.onCreateContextMenu(menu, view, menuInfo);
 		menu.setHeaderTitle(R.string.photo_context_menu_title);
 		if (wallpaperEnabled) {
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareEnabled) {
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 		}
 	}
 	
@@ -483,7 +483,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 			}
 		}
 		if (shareEnabled) {
-			MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
@@ -597,7 +597,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 		if (wallpaperEnabled) {
 			// Preferred route: copy the image to shared storage, find or insert its MediaStore
 			// row, and offer an "attach data" chooser.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.usesSetAsChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.usesSetAsChooser()) {
 				if (wallpaperEnabled) {
 					String assetPhotoPath = getPhotoPath(index);
 					if (assetPhotoPath != "") {
@@ -701,7 +701,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 				String photoPath = getPhotoPath(index);
 				if (photoPath != "") {
 					Uri uri = Uri.parse("content://com.mivorio.dev731979.app825638.provider.FileAssetProvider/" + photoPath);
-					shareIntent.putExtra("android.intent.extra.STREAM", uri);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				}
 				else {
 					shareIntent = null;
