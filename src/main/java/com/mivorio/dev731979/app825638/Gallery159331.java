@@ -809,26 +809,22 @@ public class Gallery159331 extends MivorioActivity implements ItemClickListener
 	            case MENU_GROUP_SHARE:
 	            	if (shareEnabled)
 	            	{
-	                	Intent shareIntent = null; 
-	            		if (shareEnabled == true)
+	            		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	            		shareIntent.setType("image/jpeg");
+	            		String resName = getAssetPath(menuItemIndex);
+	            		if (resName != "")
 	            		{
-		            		shareIntent = new Intent(Intent.ACTION_SEND);
-		            		shareIntent.setType("image/jpeg");
-		            		String resName = getAssetPath(menuItemIndex);
-		            		if (resName != "")
-		            		{
-		            			// The share link points the stream at the app's asset provider
-		            			// instead of an exported file, so sharing writes nothing to
-		            			// storage.
-		            			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivorio.dev731979.app825638.provider.FileAssetProvider/" + resName));        			
-		        				shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-		            		}
-		            		else
-		            		{
-		            			// An entry with no asset name leaves shareIntent null, so no
-		            			// chooser is started and the item is still reported as handled.
-		            			shareIntent = null;
-		            		}
+	            			// The share link points the stream at the app's asset provider
+	            			// instead of an exported file, so sharing writes nothing to
+	            			// storage.
+	            			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivorio.dev731979.app825638.provider.FileAssetProvider/" + resName));        			
+	        				shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
+	            		}
+	            		else
+	            		{
+	            			// An entry with no asset name leaves shareIntent null, so no
+	            			// chooser is started and the item is still reported as handled.
+	            			shareIntent = null;
 	            		}
 	            		if (shareIntent != null)
 	            		{

@@ -447,7 +447,6 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 		int startIndex = -1;
 		if (applyIntentIndex) {
 			Bundle bundle = getIntent().getExtras();
-			startIndex = -1;
 			if (bundle != null) {
 				startIndex = bundle.getInt("index_position", -1);
 			}
@@ -486,10 +485,7 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 			MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		return super.onCreateOptionsMenu(menu);
@@ -692,20 +688,17 @@ public class Gallery159331_Content extends MivorioActivity implements ViewPager.
 	
 	private Intent createShareIntent(int index) {
 		if (shareEnabled) {
-			Intent shareIntent = null;
-			if (shareEnabled) {
-				shareIntent = new Intent(Intent.ACTION_SEND);
-				// Always typed image/jpeg whatever the file extension; the stream is served
-				// through the app's asset content provider.
-				shareIntent.setType("image/jpeg");
-				String photoPath = getPhotoPath(index);
-				if (photoPath != "") {
-					Uri uri = Uri.parse("content://com.mivorio.dev731979.app825638.provider.FileAssetProvider/" + photoPath);
-					shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-				}
-				else {
-					shareIntent = null;
-				}
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			// Always typed image/jpeg whatever the file extension; the stream is served
+			// through the app's asset content provider.
+			shareIntent.setType("image/jpeg");
+			String photoPath = getPhotoPath(index);
+			if (photoPath != "") {
+				Uri uri = Uri.parse("content://com.mivorio.dev731979.app825638.provider.FileAssetProvider/" + photoPath);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			}
+			else {
+				shareIntent = null;
 			}
 			if (shareIntent != null) {
 				shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
