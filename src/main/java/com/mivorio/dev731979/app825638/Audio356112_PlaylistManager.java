@@ -194,23 +194,21 @@ public class Audio356112_PlaylistManager extends IntentService {
                     if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
-                            if (playlistExpander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.genre = playlist.genre;
-                                playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.album = playlist.album;
+                            playlistExpander.genre = playlist.genre;
+                            playlistExpander.artwork = playlist.artwork;
 
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -287,53 +285,47 @@ public class Audio356112_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         playlistFile = new PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                // A cancelled or failed read returns null but leaves the status at LOADING. The
-                // caller then reports cancellation, or NOT_LOADED with the current status.
-                if (playlistFile.isCancelled() || playlistFile.state == PlaylistFile.FileState.FAILED) // if cancelled or the file failed then just return
-                {
-                    return null;
-                }
-
-                if (maxAgeMilliSecs > 0) {
-                    // if a max age is specified and the file is too old, it is stale
-                    long age = now - playlistFile.timestamp;
-                    // A negative age means the file timestamp is later than now. Such a file
-                    // counts as stale, just like one older than the limit.
-                    if (age < 0 || age > maxAgeMilliSecs) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                }
-
-                // The status becomes FRESH before AudioService is told. Any status check made from
-                // that call already sees the new value.
-                Playlist playlist = new Playlist(playlistFile, this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
-                return playlist;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-                return null;
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            playlistFile.read(this, filename);
+            // A cancelled or failed read returns null but leaves the status at LOADING. The
+            // caller then reports cancellation, or NOT_LOADED with the current status.
+            if (playlistFile.isCancelled() || playlistFile.state == PlaylistFile.FileState.FAILED) // if cancelled or the file failed then just return
+            {
                 return null;
             }
+
+            if (maxAgeMilliSecs > 0) {
+                // if a max age is specified and the file is too old, it is stale
+                long age = now - playlistFile.timestamp;
+                // A negative age means the file timestamp is later than now. Such a file
+                // counts as stale, just like one older than the limit.
+                if (age < 0 || age > maxAgeMilliSecs) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+            }
+
+            // The status becomes FRESH before AudioService is told. Any status check made from
+            // that call already sees the new value.
+            Playlist playlist = new Playlist(playlistFile, this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.playlistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            return null;
         }
-        return null;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             boolean deleteFile = true;
             try {
                 playlistFile.state = PlaylistFile.FileState.WRITING;

@@ -81,9 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
     private void saveIfChanged() {
-    	boolean hasChanged = hasChangedSinceSave();
-
-		if (hasChanged)
+		if (hasChangedSinceSave())
 			startSave(currentFilename, cacheMap);
 	}
 
@@ -152,19 +150,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                	map.deleteListener = mapDeleteListener;
-                                	map.listener = itemListener;
-                                	if (map != cacheMap && cacheMap != null) {
-                                		// Entries from the in-memory map are merged into the
-                                		// loaded map, which then becomes the current map and is
-                                		// registered under the current file name, not the loaded
-                                		// one.
-                                		map.mergeFrom(cacheMap);
-									}
-                                	cacheMap = map;
-                                	putCacheMap(currentFilename, cacheMap);
+                                map.deleteListener = mapDeleteListener;
+                                map.listener = itemListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                	// Entries from the in-memory map are merged into the
+                                	// loaded map, which then becomes the current map and is
+                                	// registered under the current file name, not the loaded
+                                	// one.
+                                	map.mergeFrom(cacheMap);
 								}
+                                cacheMap = map;
+                                putCacheMap(currentFilename, cacheMap);
                                 File dbFile = getFileStreamPath(filename);
 								final String finalPath = dbFile.getAbsolutePath();
                                 if (dbFile.exists()) {
@@ -918,9 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.mivorio.dev731979.app825638.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
         if (saverReceiver == null) {
@@ -929,12 +923,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev731979.app825638.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Clearing the in-flight names when the receivers are registered lets the first
-                // save and load start; results sent before registration could not arrive here.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Clearing the in-flight names when the receivers are registered lets the first
+            // save and load start; results sent before registration could not arrive here.
+            savingFile = "";
         }
 
 		if (loaderReceiver == null) {
@@ -944,10 +936,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.mivorio.dev731979.app825638.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -956,9 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.mivorio.dev731979.app825638.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 

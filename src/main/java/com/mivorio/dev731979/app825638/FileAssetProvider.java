@@ -51,8 +51,7 @@ public class FileAssetProvider extends ContentProvider {
     try {
       // openFd only works for assets stored uncompressed in the package; a compressed asset throws
       // IOException and is reported as not found.
-      AssetFileDescriptor descriptor = assets.openFd(assetPath);
-      return descriptor;
+      return assets.openFd(assetPath);
     } catch (IOException e) {
       throw new FileNotFoundException(buildOpenError(contentUri));
     }
@@ -68,8 +67,7 @@ public class FileAssetProvider extends ContentProvider {
     final String assetPath = contentUri.getPath().substring(1);
     if (assetPath == null) throw new FileNotFoundException(buildOpenError(contentUri));
     try {
-      AssetFileDescriptor descriptor = assets.openFd(assetPath);
-      return descriptor;
+      return assets.openFd(assetPath);
     } catch (IOException e) {
       throw new FileNotFoundException(buildOpenError(contentUri));
     }
